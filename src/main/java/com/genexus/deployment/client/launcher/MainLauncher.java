@@ -148,8 +148,8 @@ public class MainLauncher extends Applet implements ILauncher {
 			String UNHIDE = applet.getParameter("UNHIDE");
 
 			String RuntimeLog = applet.getParameter("RuntimeLog");
-			GXWSLocation = getGXWSLocation(applet.getParameter("GXWSLocation"));
 			installInAllUsers = (applet.getParameter("installInAllUsers") != null && applet.getParameter("installInAllUsers").equalsIgnoreCase("TRUE"));
+			GXWSLocation = getGXWSLocation(applet.getParameter("GXWSLocation"));
 			String customGXWSLocation = GXWSLocation;
 			File clientFile = new File(customGXWSLocation + File.separator + "GXWS.jar");
 

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.prefs.Preferences;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -201,5 +202,23 @@ public class MainLauncherTest {
 		File dir = folder("launch-sun");
 		launch(new MainLauncher(), params(dir, FILE_SERVER, "VM", "SUN"));
 		assertEquals(dir.getPath(), clientLog(dir).get(0));
+	}
+
+	@Test
+	public void clientFolderComesFromTheRegistryOrProgramData() throws Exception {
+		// AUTO: the registry value, else the client folder
+		// The test's system root (where it is missing, java.util.prefs takes the JDK's)
+		new File(TARGET, "prefs/.systemPrefs").mkdirs();
+		MainLauncher launcher = new MainLauncher();
+		Preferences key = Preferences.systemRoot().node("SOFTWARE/ARTech/GeneXus Web Start");
+		key.put("GXWSLocation", "/opt/clients");
+		assertEquals("/opt/clients", launcher.getGXWSLocation(" auto "));
+		key.removeNode();
+		assertEquals(MainLauncher.getClientDir(), launcher.getGXWSLocation("AUTO"));
+
+		// installInAllUsers: the client folder under PROGRAMDATA (D:/ProgramData)
+		File dir = folder("D:/ProgramData/GeneXus Web Start");
+		launch(new MainLauncher(), params(null, FILE_SERVER, "installInAllUsers", "TRUE"));
+		assertEquals("D:/ProgramData/GeneXus Web Start", clientLog(dir).get(0));
 	}
 }
