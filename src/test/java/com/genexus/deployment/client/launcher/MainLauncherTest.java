@@ -221,4 +221,21 @@ public class MainLauncherTest {
 		launch(new MainLauncher(), params(null, FILE_SERVER, "installInAllUsers", "TRUE"));
 		assertEquals("D:/ProgramData/GeneXus Web Start", clientLog(dir).get(0));
 	}
+
+	@Test
+	public void autoCloseDisposesTheBrowserWindow() {
+		Browser browser = launch(new MainLauncher(), params(folder("launch-autoclose"), FILE_SERVER, "AutoClose", "TRUE"));
+		assertFalse(browser.frame.isDisplayable());
+	}
+
+	@Test
+	public void runtimeLogShowsTheLaunchAndClosesAtItsEnd() {
+		launch(new MainLauncher(), params(folder("launch-log"), FILE_SERVER, "RuntimeLog", "TRUE"));
+		MainLauncherRuntimeLog log = MainLauncherRuntimeLog.log;
+		assertTrue(log.text.getText().contains("Appname= Sales"));
+
+		launch(new MainLauncher(), params(folder("launch-log-at-end"), FILE_SERVER, "RuntimeLog", "TRUE", "RuntimeLogAtEnd", "TRUE"));
+		assertFalse(log.isDisplayable());
+		assertEquals(null, MainLauncherRuntimeLog.log);
+	}
 }
