@@ -210,16 +210,17 @@ public class MainLauncherTest {
 		// The test's system root (where it is missing, java.util.prefs takes the JDK's)
 		new File(TARGET, "prefs/.systemPrefs").mkdirs();
 		MainLauncher launcher = new MainLauncher();
-		Preferences key = Preferences.systemRoot().node("SOFTWARE/ARTech/GeneXus Web Start");
+		Preferences key = Preferences.systemRoot().node(MainLauncher.GXWS_REGISTRY_ENTRY.replace('\\', '/'));
 		key.put("GXWSLocation", "/opt/clients");
 		assertEquals("/opt/clients", launcher.getGXWSLocation(" auto "));
 		key.removeNode();
 		assertEquals(MainLauncher.getClientDir(), launcher.getGXWSLocation("AUTO"));
 
 		// installInAllUsers: the client folder under PROGRAMDATA (D:/ProgramData)
-		File dir = folder("D:/ProgramData/GeneXus Web Start");
+		String clientDir = "D:/ProgramData/" + new File(MainLauncher.getClientDir()).getName();
+		File dir = folder(clientDir);
 		launch(new MainLauncher(), params(null, FILE_SERVER, "installInAllUsers", "TRUE"));
-		assertEquals("D:/ProgramData/GeneXus Web Start", clientLog(dir).get(0));
+		assertEquals(clientDir, clientLog(dir).get(0));
 	}
 
 	@Test
