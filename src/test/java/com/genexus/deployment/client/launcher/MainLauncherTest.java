@@ -59,10 +59,10 @@ public class MainLauncherTest {
 		return params;
 	}
 
-	// Hosts the applet as browser.Browser does, so that start() launches
-	static Browser launch(Applet applet, Hashtable params) {
+	// Hosts MainLauncher as browser.Browser does, so that start() launches
+	static Browser launch(Hashtable params) {
 		try {
-			return new Browser(applet, params);
+			return new Browser(new MainLauncher(), params);
 		} finally {
 			// The launch entered the client folder
 			com.ms.wfc.io.File.setCurrentDirectory(TARGET);
@@ -154,7 +154,7 @@ public class MainLauncherTest {
 		try {
 			File dir = folder("launch-http");
 			String serverName = "http://127.0.0.1:" + server.getAddress().getPort();
-			launch(new MainLauncher(), params(dir, serverName, "mainDesc", "Sales and invoices", "GXWSArgs1", "-debug", "applicationArgs1", "say \"hi\" there"));
+			launch(params(dir, serverName, "mainDesc", "Sales and invoices", "GXWSArgs1", "-debug", "applicationArgs1", "say \"hi\" there"));
 			assertEquals(Arrays.asList(dir.getPath(), serverName, "Sales", "SalesMain", "Sales and invoices", "-debug", "/A:say \"hi\" there"), clientLog(dir));
 		} finally {
 			server.stop(0);
@@ -179,7 +179,7 @@ public class MainLauncherTest {
 		byte[] serverJar = Files.readAllBytes(SERVER_JAR.toPath());
 		File damaged = folder("launch-damaged");
 		Files.write(new File(damaged, "GXWS.jar").toPath(), "damaged".getBytes());
-		launch(new MainLauncher(), params(damaged, FILE_SERVER));
+		launch(params(damaged, FILE_SERVER));
 		assertArrayEquals(serverJar, Files.readAllBytes(new File(damaged, "GXWS.jar").toPath()));
 
 		// A file: server with %20 for a blank, and a client of the old INI version
@@ -187,20 +187,20 @@ public class MainLauncherTest {
 		Files.copy(SERVER_JAR.toPath(), new File(blank, "GXWS.jar").toPath());
 		File old = folder("launch-ini-version");
 		oldClient(old, "IniVersion=1.0.0.1");
-		launch(new MainLauncher(), params(old, "file:" + blank.getPath().replace(" ", "%20")));
+		launch(params(old, "file:" + blank.getPath().replace(" ", "%20")));
 		assertArrayEquals(serverJar, Files.readAllBytes(new File(old, "GXWS.jar").toPath()));
 
 		// An https: server and a client build under 179
 		File https = folder("launch-https");
 		File jar = oldClient(https, "GXWSCurrentVersion=1.0.0.170");
-		launch(new MainLauncher(), params(https, "https://127.0.0.1:1"));
+		launch(params(https, "https://127.0.0.1:1"));
 		assertFalse(jar.exists());
 	}
 
 	@Test
 	public void sunVmReachesTheClientThroughJavaOptions() throws Exception {
 		File dir = folder("launch-sun");
-		launch(new MainLauncher(), params(dir, FILE_SERVER, "VM", "SUN"));
+		launch(params(dir, FILE_SERVER, "VM", "SUN"));
 		assertEquals(dir.getPath(), clientLog(dir).get(0));
 	}
 
@@ -219,23 +219,23 @@ public class MainLauncherTest {
 		// installInAllUsers: the client folder under PROGRAMDATA (D:/ProgramData)
 		String clientDir = "D:/ProgramData/" + new File(MainLauncher.getClientDir()).getName();
 		File dir = folder(clientDir);
-		launch(new MainLauncher(), params(null, FILE_SERVER, "installInAllUsers", "TRUE"));
+		launch(params(null, FILE_SERVER, "installInAllUsers", "TRUE"));
 		assertEquals(clientDir, clientLog(dir).get(0));
 	}
 
 	@Test
 	public void autoCloseDisposesTheBrowserWindow() {
-		Browser browser = launch(new MainLauncher(), params(folder("launch-autoclose"), FILE_SERVER, "AutoClose", "TRUE"));
+		Browser browser = launch(params(folder("launch-autoclose"), FILE_SERVER, "AutoClose", "TRUE"));
 		assertFalse(browser.frame.isDisplayable());
 	}
 
 	@Test
 	public void runtimeLogShowsTheLaunchAndClosesAtItsEnd() {
-		launch(new MainLauncher(), params(folder("launch-log"), FILE_SERVER, "RuntimeLog", "TRUE"));
+		launch(params(folder("launch-log"), FILE_SERVER, "RuntimeLog", "TRUE"));
 		MainLauncherRuntimeLog log = MainLauncherRuntimeLog.log;
 		assertTrue(log.text.getText().contains("Appname= Sales"));
 
-		launch(new MainLauncher(), params(folder("launch-log-at-end"), FILE_SERVER, "RuntimeLog", "TRUE", "RuntimeLogAtEnd", "TRUE"));
+		launch(params(folder("launch-log-at-end"), FILE_SERVER, "RuntimeLog", "TRUE", "RuntimeLogAtEnd", "TRUE"));
 		assertFalse(log.isDisplayable());
 		assertEquals(null, MainLauncherRuntimeLog.log);
 	}
