@@ -18,11 +18,11 @@ class LoggerPrintStream extends PrintStream {
         isStdOut = _isStdOut;
     }
 
-    public void print(String msg) {
+    public synchronized void print(String msg) {
         buffer += msg;
     }
 
-    public void println(String msg) {
+    public synchronized void println(String msg) {
         try {
             buffer += msg;
             if (isStdOut)
@@ -34,5 +34,13 @@ class LoggerPrintStream extends PrintStream {
             buffer = "";
         } catch (Throwable outEx) {
         }
+    }
+
+    public void println() {
+        println("");
+    }
+
+    public void println(Object obj) {
+        println(String.valueOf(obj));
     }
 }

@@ -348,6 +348,7 @@ public class MainLauncher extends Applet implements ILauncher {
 						beep();
 						fos.close();
 						new File(customGXWSLocation + File.separator + CLIENT_ARCHIVE).delete();
+						fis.close();
 						return;
 					}
 				} catch (Exception ppp) { // Exception IOException

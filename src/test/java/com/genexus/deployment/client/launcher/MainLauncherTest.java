@@ -128,6 +128,8 @@ public class MainLauncherTest {
 			System.err.println("an error line");
 			assertTrue(log.text.getText().contains("a line for the log"));
 			assertTrue(log.text.getText().contains("[err] an error line"));
+			new Exception("a traced failure").printStackTrace();
+			assertTrue(log.text.getText().contains("[err] java.lang.Exception: a traced failure\n[err] \tat "));
 			assertTrue(printed.toString().contains("a line for the log"));
 
 			MainLauncherRuntimeLog.closeAll();
