@@ -208,9 +208,10 @@ public class MainLauncherTest {
 
 	@Test
 	public void clientFolderComesFromTheRegistryOrProgramData() throws Exception {
-		// AUTO: the registry value, else the client folder
 		// The test's system root (where it is missing, java.util.prefs takes the JDK's)
 		new File(TARGET, "prefs/.systemPrefs").mkdirs();
+
+		// AUTO: the registry value, else the client folder
 		MainLauncher launcher = new MainLauncher();
 		Preferences key = Preferences.systemRoot().node(MainLauncher.GXWS_REGISTRY_ENTRY.replace('\\', '/'));
 		key.put("GXWSLocation", "/opt/clients");
