@@ -463,8 +463,8 @@ public class MainLauncher extends Applet implements ILauncher {
 		if (applet.getParameter("AutoClose") != null && applet.getParameter("AutoClose").equalsIgnoreCase("TRUE")) {
 			try {
 				System.err.println("Closing browser window...");
-				Object window = Class.forName("netscape.javascript.JSObject").getDeclaredMethod("getWindow", new Class[] { appletClass != null ? appletClass : (appletClass = classForName("java.applet.Applet")) }).invoke(/* object */null, new Object[] { applet });
-				Class.forName("netscape.javascript.JSObject").getMethod("eval", new Class[] { stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")) }).invoke(window, new Object[] { "self.close();" });
+				Object window = Class.forName("netscape.javascript.JSObject").getDeclaredMethod("getWindow", new Class[] { Applet.class }).invoke(null, new Object[] { applet });
+				Class.forName("netscape.javascript.JSObject").getMethod("eval", new Class[] { String.class }).invoke(window, new Object[] { "self.close();" });
 			} catch (InvocationTargetException ee) {
 				System.err.println("Attempt to close explorer window failed: ");
 				ee.getTargetException().printStackTrace();
@@ -567,18 +567,6 @@ public class MainLauncher extends Applet implements ILauncher {
 
 	public void start() {
 		launchGXWS(this);
-	}
-
-	// Cached classes used by the reflective calls in launchGXWS
-	private static Class	appletClass;
-	private static Class	stringClass;
-
-	private static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public static String getStackTraceAsString(Throwable x) {
