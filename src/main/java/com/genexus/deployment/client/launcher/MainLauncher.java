@@ -377,7 +377,7 @@ public class MainLauncher extends Applet implements ILauncher {
 			for (Enumeration e = gxwsArgs.elements(); e.hasMoreElements();)
 				execCmdLine += " " + quoteArg((String) e.nextElement());
 			for (Enumeration e = applicationArgs.elements(); e.hasMoreElements();)
-				execCmdLine += " " + quoteArg("/A:" + (String) e.nextElement());
+				execCmdLine += " " + quoteArg("/A:" + e.nextElement());
 
 			// Japanese message for Japanese locales
 			if (!"ja".equalsIgnoreCase(System.getProperty("user.language", "en")))
@@ -584,6 +584,6 @@ public class MainLauncher extends Applet implements ILauncher {
 
 	public static final int COMMON_APPDATA = 0x23;
 
-	public static final int HKEY_LOCAL_MACHINE = (int) 0x80000002;
+	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
 }
