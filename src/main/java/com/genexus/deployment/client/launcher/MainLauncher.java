@@ -136,7 +136,6 @@ public class MainLauncher extends Applet implements ILauncher {
 			applet.add(lblLauncher);
 			msgWrite("Loading MainLauncher");
 
-			int argIdx = 0;
 			String appName = applet.getParameter("appName");
 			serverName = applet.getParameter("serverName");
 			String mainName = applet.getParameter("mainName");
@@ -157,11 +156,10 @@ public class MainLauncher extends Applet implements ILauncher {
 				if (RuntimeLog != null && RuntimeLog.equalsIgnoreCase("TRUE"))
 					MainLauncherRuntimeLog.runtimeLogger();
 
-			String vmName = ((applet.getParameter("VM") == null) ? "ANY" : applet.getParameter("VM").toUpperCase().trim());
-			if (!vmName.equals("MICROSOFT") && !vmName.equals("SUN"))
-				vmName = "ANY";
+			String vm = ((applet.getParameter("VM") == null) ? "ANY" : applet.getParameter("VM").toUpperCase().trim());
+			if (!vm.equals("MICROSOFT") && !vm.equals("SUN"))
+				vm = "ANY";
 
-			String vm = vmName;
 			System.out.println("Appname= " + appName);
 			System.out.println("ServerName= " + serverName);
 			System.out.println("MainName=" + mainName);
@@ -231,7 +229,7 @@ public class MainLauncher extends Applet implements ILauncher {
 					GXWSIni.load(appIni);
 					appIni.close();
 					String strIniVersion = GXWSIni.getProperty(APPLICATIONS_INI_VERSION_ENTRY, "1.0.0.1");
-					if (GXWSIni.getProperty(APPLICATIONS_INI_VERSION_ENTRY, "1.0.0.1").equalsIgnoreCase("1.0.0.1")) {
+					if (strIniVersion.equalsIgnoreCase("1.0.0.1")) {
 						System.out.println();
 						System.out.print("GXWS Launcher has detected that the currently installed version of GXWS is incompatible with the protocol used (FILE)");
 						System.out.println(" therefore it will preemptively delete the currently installed version of GXWS.");
