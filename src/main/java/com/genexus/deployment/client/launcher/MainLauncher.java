@@ -150,7 +150,7 @@ public class MainLauncher extends Applet implements ILauncher {
 			installInAllUsers = (applet.getParameter("installInAllUsers") != null && applet.getParameter("installInAllUsers").equalsIgnoreCase("TRUE"));
 			GXWSLocation = getGXWSLocation(applet.getParameter("GXWSLocation"));
 			String customGXWSLocation = GXWSLocation;
-			File clientFile = new File(customGXWSLocation + File.separator + "GXWS.jar");
+			File clientFile = new File(customGXWSLocation + File.separator + CLIENT_ARCHIVE);
 
 			if (!clientFile.isFile())
 				if (RuntimeLog != null && RuntimeLog.equalsIgnoreCase("TRUE"))
