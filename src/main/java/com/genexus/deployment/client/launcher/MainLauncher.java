@@ -252,7 +252,7 @@ public class MainLauncher extends Applet implements ILauncher {
 					}
 
 					beep();
-				} catch (IOException ppp) {
+				} catch (IOException e) {
 				}
 			}
 
@@ -283,7 +283,7 @@ public class MainLauncher extends Applet implements ILauncher {
 							return;
 						}
 					}
-				} catch (Exception ppp) { // File error => GXWS.JAR and APPLICATIONS.INI won't exist
+				} catch (Exception e) { // File error => GXWS.JAR and APPLICATIONS.INI won't exist
 				}
 			}
 
@@ -291,8 +291,8 @@ public class MainLauncher extends Applet implements ILauncher {
 			if (clientFile.isFile()) {
 				try {
 					checkZip(clientFile);
-				} catch (IOException ppp) {
-					ppp.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					System.out.println();
 					System.out.print("GXWS Launcher has detected that the currently installed version of GXWS is corrupted");
 					System.out.println(" therefore it will preemptively delete the file '" + customGXWSLocation + File.separator + CLIENT_ARCHIVE + "'");
@@ -339,20 +339,20 @@ public class MainLauncher extends Applet implements ILauncher {
 							fos.write(dataByte, 0, dataIn);
 						fis.close();
 						fos.close();
-					} catch (IOException ppp) {
-						msgWrite("ERROR: " + ppp);
+					} catch (IOException e) {
+						msgWrite("ERROR: " + e);
 						System.err.println("An ERROR occurred when copying  " + CLIENT_ARCHIVE + " to '" + customGXWSLocation + File.separator + CLIENT_ARCHIVE + "'");
-						System.err.println(getStackTraceAsString(ppp));
+						System.err.println(getStackTraceAsString(e));
 						beep();
 						fos.close();
 						new File(customGXWSLocation + File.separator + CLIENT_ARCHIVE).delete();
 						fis.close();
 						return;
 					}
-				} catch (Exception ppp) { // Exception IOException
+				} catch (Exception e) { // Exception IOException
 					System.err.println("An ERROR occurred when copying  " + CLIENT_ARCHIVE + " to '" + customGXWSLocation + File.separator + CLIENT_ARCHIVE + "'");
-					msgWrite("ERROR: " + ppp);
-					System.err.println(getStackTraceAsString(ppp));
+					msgWrite("ERROR: " + e);
+					System.err.println(getStackTraceAsString(e));
 					beep();
 					return;
 				}
@@ -446,10 +446,10 @@ public class MainLauncher extends Applet implements ILauncher {
 			}
 		}
 
-		catch (UnsatisfiedLinkError ppp) {
+		catch (UnsatisfiedLinkError e) {
 			MainLauncherRuntimeLog.runtimeLogger();
 			msgWrite("Cannot launch GeneXus Web Start from this applet");
-			System.err.println(getStackTraceAsString(ppp));
+			System.err.println(getStackTraceAsString(e));
 			beep();
 			return;
 		}
@@ -548,7 +548,7 @@ public class MainLauncher extends Applet implements ILauncher {
 				ins.close();
 			}
 			zout.close();
-		} catch (IOException zxx) {
+		} catch (IOException e) {
 			if (zout != null)
 				zout.close();
 			// Force delete so we can re-download
@@ -556,7 +556,7 @@ public class MainLauncher extends Applet implements ILauncher {
 			fos.write("".getBytes()); // Truncate the file before deleting it
 			fos.close();
 			f.delete();
-			throw zxx;
+			throw e;
 		}
 	}
 
