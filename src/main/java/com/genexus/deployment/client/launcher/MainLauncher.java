@@ -349,7 +349,7 @@ public class MainLauncher extends Applet implements ILauncher {
 						fis.close();
 						return;
 					}
-				} catch (Exception e) { // Exception IOException
+				} catch (Exception e) {
 					System.err.println("An ERROR occurred when copying  " + CLIENT_ARCHIVE + " to '" + customGXWSLocation + File.separator + CLIENT_ARCHIVE + "'");
 					msgWrite("ERROR: " + e);
 					System.err.println(getStackTraceAsString(e));
